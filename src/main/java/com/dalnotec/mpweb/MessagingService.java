@@ -1,0 +1,44 @@
+package com.dalnotec.mpweb;
+
+import android.content.Intent;
+import android.util.Log;
+
+import b.j.a.a_2;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+/**
+ * Forwards each push message and refreshed token as a local broadcast. WebViewActivity listens for
+ * these only between its onStart and onStop.
+ */
+public class MessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("MessagingService", "onMessageReceived: " + remoteMessage);
+
+        // The action names and extra keys must match the IntentFilters and getStringExtra keys
+        // used in WebViewActivity.
+        Intent intent = new Intent("messageReceived");
+        intent.putExtra("title", remoteMessage.getNotification().getTitle());
+        intent.putExtra("body", remoteMessage.getNotification().getBody());
+        // A missing data key stores a null extra, which escapeJs later renders as the text null.
+        intent.putExtra("url", remoteMessage.getData().get("url"));
+        intent.putExtra("fromUserId", remoteMessage.getData().get("fromUserId"));
+        intent.putExtra("messageId", remoteMessage.getData().get("messageId"));
+
+        a_2.b(this).d(intent);
+    }
+
+    @Override
+    public void onNewToken(String s) {
+        Log.d("MessagingService", "Refreshed token: " + s);
+
+        // Use a broadcast to let the app decide what to do with the token.
+        Intent intent = new Intent("newToken");
+        intent.putExtra("token", s);
+
+        a_2.b(this).d(intent);
+    }
+}
