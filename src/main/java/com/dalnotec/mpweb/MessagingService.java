@@ -3,7 +3,7 @@ package com.dalnotec.mpweb;
 import android.content.Intent;
 import android.util.Log;
 
-import b.j.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -23,12 +23,12 @@ public class MessagingService extends FirebaseMessagingService {
         Intent intent = new Intent("messageReceived");
         intent.putExtra("title", remoteMessage.getNotification().getTitle());
         intent.putExtra("body", remoteMessage.getNotification().getBody());
-        // A missing data key stores a null extra, which escapeJs later renders as the text null.
+        // A missing data key stores a null extra, which escapeJs later renders as an empty string.
         intent.putExtra("url", remoteMessage.getData().get("url"));
         intent.putExtra("fromUserId", remoteMessage.getData().get("fromUserId"));
         intent.putExtra("messageId", remoteMessage.getData().get("messageId"));
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -39,6 +39,6 @@ public class MessagingService extends FirebaseMessagingService {
         Intent intent = new Intent("newToken");
         intent.putExtra("token", s);
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import c.a.b.v.a.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 /**
  * Exposed to the page as JsInterface. Each scan method saves its mode, and any id, before
@@ -43,13 +43,13 @@ public class ScanJsInterface {
     }
 
     private void startBarcodeScan(){
-        a_2 integrator = new a_2(webViewActivity);
+        IntentIntegrator integrator = new IntentIntegrator(webViewActivity);
 
-        integrator.k(ScanActivity.class);
-        integrator.m("Center Barcode in Frame");
-        integrator.l(false);
-        integrator.j(true);
-        integrator.f();
+        integrator.setCaptureActivity(ScanActivity.class);
+        integrator.setPrompt("Center Barcode in Frame");
+        integrator.setOrientationLocked(false);
+        integrator.setBeepEnabled(true);
+        integrator.initiateScan();
     }
 
     private void savePreference(String key, String value) {

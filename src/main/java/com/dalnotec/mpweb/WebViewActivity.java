@@ -26,12 +26,12 @@ import android.widget.Toast;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.d.h.a_2;
+import androidx.core.os.HandlerCompat;
 
-import c.a.a.b.d.e_2;
-import c.a.a.b.i.c_2;
-import c.a.a.b.i.h;
-import c.a.b.v.a.b_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.zxing.integration.android.IntentResult;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -74,14 +74,14 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
     private SwipeRefreshLayout swipeRefreshLayout;
 
     // Dispatch to main thread
-    private final Handler handler = a_2.a(Looper.getMainLooper());
+    private final Handler handler = HandlerCompat.createAsync(Looper.getMainLooper());
 
     // Escapes a value for use inside a double-quoted javascript string
     private static String escapeJs(String value) {
         // quote() wraps the value in quotes and escapes quotes, backslashes and control
         // characters. Stripping the outer pair gives text to place between quotes. For example,
-        // a"b becomes "a\"b", then a\"b. A null value becomes null.
-        String quoted = JSONObject.quote(String.valueOf(value));
+        // a"b becomes "a\"b", then a\"b. A null value becomes empty.
+        String quoted = JSONObject.quote(value);
         return quoted.substring(1, quoted.length() - 1);
     }
 
@@ -104,7 +104,7 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
 
     // Reports the current notification status to the page
     private void sendNotificationStatus() {
-        String status = NotificationManagerCompat.from(getApplicationContext()).a() + "";
+        String status = NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled() + "";
         postJavascript("javascript:Utility.Messaging.notificationStatus(\"" + status + "\")");
     }
 
@@ -190,12 +190,12 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
 
     private void setupNotifications() {
         // Verify if this device has Google Play Services installed and updated
-        e_2 api = e_2.n();
-        int resultCode = api.h(this, 21);
+        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        int resultCode = api.isGooglePlayServicesAvailable(this, 21);
 
         // Prompt user to update Google Play Services if out of date
         if (resultCode != 0) {
-            api.o(this);
+            api.makeGooglePlayServicesAvailable(this);
         }
 
         // Create Notification Channel on API 26+
@@ -276,7 +276,7 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
 
     @TargetApi(Build.VERSION_CODES.M)
     public void checkStoragePermissionAndDownload() {
-        int permissionCheck = b.d.e.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             AdvancedWebView.f(this, downloadUrl, downloadFileName);
@@ -305,12 +305,12 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
 
         // Scan results are matched by this request code. 51426 and 51425 go to the web view.
         if (requestCode == 49374) {
-            b_2 scanResult = c.a.b.v.a.a_2.h(requestCode, resultCode, intent);
+            IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
             String message;
             if (scanResult != null) {
                 // A null value here ends handling without any toast.
-                if (scanResult.a() == null) return;
+                if (scanResult.getContents() == null) return;
 
                 //get internal barcodes
                 SharedPreferences shPref = this.getPreferences(Context.MODE_PRIVATE);
@@ -320,26 +320,26 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
                 // the same whatever method was saved. Length over 5 keeps the remainder non-empty.
                 // For example, fmpWO123 calls App.WorkOrders.scan("123"), while fmpWO alone falls
                 // through to the saved method.
-                if (scanResult.a().length() > 5 && "fmpWO".equals(scanResult.a().substring(0, 5))) {
-                    javascript = "javascript:App.WorkOrders.scan(\"" + escapeJs(scanResult.a().substring(5)) + "\")";
-                } else if (scanResult.a().length() > 5 && "fmpPO".equals(scanResult.a().substring(0, 5))) {
-                    javascript = "javascript:App.PurchaseOrders.scan(\"" + escapeJs(scanResult.a().substring(5)) + "\")";
+                if (scanResult.getContents().length() > 5 && "fmpWO".equals(scanResult.getContents().substring(0, 5))) {
+                    javascript = "javascript:App.WorkOrders.scan(\"" + escapeJs(scanResult.getContents().substring(5)) + "\")";
+                } else if (scanResult.getContents().length() > 5 && "fmpPO".equals(scanResult.getContents().substring(0, 5))) {
+                    javascript = "javascript:App.PurchaseOrders.scan(\"" + escapeJs(scanResult.getContents().substring(5)) + "\")";
                 } else if (ScanJsInterface.SCAN_TASK_PART.equals(shPref.getString(ScanJsInterface.SCAN_METHOD, ""))) {
                     // The saved id is inserted as a bare argument, so it must be a JavaScript
                     // literal such as a number. It is empty if never saved.
-                    javascript = "javascript:App.WorkOrders.scanTaskPart(" + shPref.getString(ScanJsInterface.ASSIGNED_TASK_ID, "") + ", \"" + escapeJs(scanResult.a()) + "\")";
+                    javascript = "javascript:App.WorkOrders.scanTaskPart(" + shPref.getString(ScanJsInterface.ASSIGNED_TASK_ID, "") + ", \"" + escapeJs(scanResult.getContents()) + "\")";
                 } else if (ScanJsInterface.SCAN_PURCHASE_ORDER_INVENTORY.equals(shPref.getString(ScanJsInterface.SCAN_METHOD, ""))) {
-                    javascript = "javascript:App.PurchaseOrders.scanPurchaseOrderInventory(" + shPref.getString(ScanJsInterface.PURCHASE_ORDER_ID, "") + ", \"" + escapeJs(scanResult.a()) + "\")";
+                    javascript = "javascript:App.PurchaseOrders.scanPurchaseOrderInventory(" + shPref.getString(ScanJsInterface.PURCHASE_ORDER_ID, "") + ", \"" + escapeJs(scanResult.getContents()) + "\")";
                 } else if (ScanJsInterface.SCAN_INSPECTION.equals(shPref.getString(ScanJsInterface.SCAN_METHOD, ""))) {
-                    javascript = "javascript:App.Inspections.scanKey(\"" + escapeJs(scanResult.a()) + "\")";
+                    javascript = "javascript:App.Inspections.scanKey(\"" + escapeJs(scanResult.getContents()) + "\")";
                 } else if (ScanJsInterface.SCAN_INVENTORY_KEY.equals(shPref.getString(ScanJsInterface.SCAN_METHOD, ""))) {
-                    javascript = "javascript:App.Inventories.scanKey(" + shPref.getString(ScanJsInterface.INVENTORY_ID, "") + ", \"" + escapeJs(scanResult.a()) + "\")";
+                    javascript = "javascript:App.Inventories.scanKey(" + shPref.getString(ScanJsInterface.INVENTORY_ID, "") + ", \"" + escapeJs(scanResult.getContents()) + "\")";
                 } else if (ScanJsInterface.SCAN_INVENTORY.equals(shPref.getString(ScanJsInterface.SCAN_METHOD, ""))) {
-                    javascript = "javascript:App.Inventories.scan(\"" + escapeJs(scanResult.a()) + "\")";
+                    javascript = "javascript:App.Inventories.scan(\"" + escapeJs(scanResult.getContents()) + "\")";
                 } else if (ScanJsInterface.SCAN_EQUIPMENT_KEY.equals(shPref.getString(ScanJsInterface.SCAN_METHOD, ""))) {
-                    javascript = "javascript:App.Equipments.scanKey(" + shPref.getString(ScanJsInterface.EQUIPMENT_ID, "") + ", \"" + escapeJs(scanResult.a()) + "\")";
+                    javascript = "javascript:App.Equipments.scanKey(" + shPref.getString(ScanJsInterface.EQUIPMENT_ID, "") + ", \"" + escapeJs(scanResult.getContents()) + "\")";
                 } else if (ScanJsInterface.SCAN_EQUIPMENT.equals(shPref.getString(ScanJsInterface.SCAN_METHOD, ""))) {
-                    javascript = "javascript:App.Equipments.scan(\"" + escapeJs(scanResult.a()) + "\")";
+                    javascript = "javascript:App.Equipments.scan(\"" + escapeJs(scanResult.getContents()) + "\")";
                 }
 
                 // A saved method with no branch here, such as SCAN_INTERNAL_BARCODE, leaves this
@@ -350,7 +350,7 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
                     loadPage(javascript);
                     return;
                 } else {
-                    message = "Barcode " + scanResult.a() + " not recognized.";
+                    message = "Barcode " + scanResult.getContents() + " not recognized.";
                 }
             } else {
                 message = "No scan data received.";
@@ -453,8 +453,8 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
         Log.d("WebViewActivity", "onStart!");
 
         // Start listening for new tokens and messages
-        b.j.a.a_2.b(this).c(tokenReceiver, new IntentFilter("newToken"));
-        b.j.a.a_2.b(this).c(messageReceiver, new IntentFilter("messageReceived"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver, new IntentFilter("newToken"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("messageReceived"));
 
         // Get the intent that started this activity
         Intent intent = getIntent();
@@ -470,9 +470,9 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
 
             javascript = url.toString();
             Log.d("WebViewActivity", "URL found: " + url.toString());
-        } else if (intent.hasExtra("url")) {
-            // Unlike data URIs, this extra is never marked processed, so it loads again on every
-            // onStart.
+        } else if (!intent.hasExtra("intent_processed") && intent.hasExtra("url")) {
+            // Marked processed like data URIs, so a later onStart does not load it again.
+            intent.putExtra("intent_processed", 0);
             javascript = intent.getStringExtra("url");
             Log.d("WebViewActivity", "FCM URL found: " + javascript);
         } else if (webView.getOriginalUrl() == null) {
@@ -498,8 +498,8 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
         super.onStop();
 
         // Stop listening for new tokens and messages
-        b.j.a.a_2.b(this).e(tokenReceiver);
-        b.j.a.a_2.b(this).e(messageReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     // Load the FCM token and send to server via javascript
@@ -509,18 +509,18 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
         // Once a token is cached, later calls only report notification status.
         if (fcmToken != null) return;
 
-        FirebaseInstanceId.getInstance().getInstanceId().b(new c_2<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void a(h<InstanceIdResult> task) {
+            public void onComplete(Task<InstanceIdResult> task) {
                 // fcmToken stays null on failure, so the next call retries. Calls made before one
                 // completes each start their own request.
-                if (!task.m()) {
-                    Log.w("WebViewActivity", "getInstanceId failed", task.h());
+                if (!task.isSuccessful()) {
+                    Log.w("WebViewActivity", "getInstanceId failed", task.getException());
                     return;
                 }
 
                 // Get new Instance ID token
-                String token = task.i().getToken();
+                String token = task.getResult().getToken();
 
                 // Log
                 String msg = getString(R.string.msg_token_fmt, token);
