@@ -1,5 +1,5 @@
 // Stand-in for Firebase's RemoteMessage, a push message. The host (a test, a run) makes one with
-// the constructor, as Google's push servers would send it.
+// a constructor, as Google's push servers would send it.
 package com.google.firebase.messaging;
 
 import java.util.Map;
@@ -29,6 +29,12 @@ public class RemoteMessage {
 
     public RemoteMessage(String title, String body, Map<String, String> data) {
         notification = new Notification(title, body);
+        this.data = data;
+    }
+
+    /** A data-only message: it carries no notification part. */
+    public RemoteMessage(Map<String, String> data) {
+        notification = null;
         this.data = data;
     }
 

@@ -21,9 +21,11 @@ public class MessagingService extends FirebaseMessagingService {
         // The action names and extra keys must match the IntentFilters and getStringExtra keys
         // used in WebViewActivity.
         Intent intent = new Intent("messageReceived");
-        intent.putExtra("title", remoteMessage.getNotification().getTitle());
-        intent.putExtra("body", remoteMessage.getNotification().getBody());
-        // A missing data key stores a null extra, which escapeJs later renders as an empty string.
+        // A data-only message has no notification part; its title and body stay null.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        intent.putExtra("title", notification == null ? null : notification.getTitle());
+        intent.putExtra("body", notification == null ? null : notification.getBody());
+        // A missing key stores a null extra, which escapeJs later renders as an empty string.
         intent.putExtra("url", remoteMessage.getData().get("url"));
         intent.putExtra("fromUserId", remoteMessage.getData().get("fromUserId"));
         intent.putExtra("messageId", remoteMessage.getData().get("messageId"));

@@ -172,8 +172,9 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
     }
 
     private void enablePullToRefresh() {
-        // Undoes the unreachable distance set by disablePullToRefresh.
-        swipeRefreshLayout.setDistanceToTriggerSync(0);
+        // Undoes the unreachable distance set by disablePullToRefresh: the default distance equals
+        // the spinner's end offset, which this app never changes.
+        swipeRefreshLayout.setDistanceToTriggerSync(swipeRefreshLayout.getProgressViewEndOffset());
     }
 
     private void runJavascript(String javascript) {

@@ -39,9 +39,12 @@ public class MessagingServiceTest {
         service.onMessageReceived(new RemoteMessage("t", "b", Map.of()));
         assertEquals("javascript:Utility.Messaging.displayMessage(\"t\", \"b\", \"\", \"\", \"\")", pageAfterIdle(controller.get()));
 
+        service.onMessageReceived(new RemoteMessage(Map.of("messageId", "10"))); // data only
+        assertEquals("javascript:Utility.Messaging.displayMessage(\"\", \"\", \"\", \"\", \"10\")", pageAfterIdle(controller.get()));
+
         controller.pause().stop();
         service.onMessageReceived(new RemoteMessage("late", "b", Map.of()));
-        assertEquals("javascript:Utility.Messaging.displayMessage(\"t\", \"b\", \"\", \"\", \"\")", pageAfterIdle(controller.get()));
+        assertEquals("javascript:Utility.Messaging.displayMessage(\"\", \"\", \"\", \"\", \"10\")", pageAfterIdle(controller.get()));
     }
 
     @Test

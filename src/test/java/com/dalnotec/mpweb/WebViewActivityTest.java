@@ -106,12 +106,12 @@ public class WebViewActivityTest {
         assertEquals("javascript:Utility.Messaging.updateBell()", web(controller.get()).getLastEvaluatedJavascript());
     }
 
-    private static boolean pull(SwipeRefreshLayout layout) throws Exception {
+    private static boolean pull(SwipeRefreshLayout layout, int toY) throws Exception {
         long now = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 20, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 900, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 900, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, toY, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, toY, 0));
         shadowOf(Looper.getMainLooper()).idle();
         // Robolectric draws no frames: end the spinner's animation as the next frame would
         Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
@@ -124,7 +124,7 @@ public class WebViewActivityTest {
     public void pullToRefreshReloadsAndThePageCanTurnItOff() throws Exception {
         WebViewActivity activity = start(null).get();
         SwipeRefreshLayout layout = activity.findViewById(R.id.swipe_container);
-        assertTrue(pull(layout));
+        assertTrue(pull(layout, 900));
         assertEquals(1, web(activity).getReloadInvocations());
         web(activity).getWebViewClient().onPageFinished(webView(activity), APP_URL);
         assertFalse(layout.isRefreshing());
@@ -132,10 +132,11 @@ public class WebViewActivityTest {
         ScanJsInterface page = (ScanJsInterface) web(activity).getJavascriptInterface("JsInterface");
         page.disableSwipeRefresh();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(pull(layout));
+        assertFalse(pull(layout, 900));
         page.enableSwipeRefresh();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(pull(layout));
+        assertFalse(pull(layout, 100)); // a short drag stays below the default distance again
+        assertTrue(pull(layout, 900));
     }
 
     @Test
