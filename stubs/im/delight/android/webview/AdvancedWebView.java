@@ -1,5 +1,5 @@
 // Stand-in for the AdvancedWebView library, which no registry here serves. Written from its callers
-// in WebViewActivity, with only the members they call, under the names they call them.
+// in WebViewActivity, with only the members they call.
 package im.delight.android.webview;
 
 import android.Manifest;
@@ -28,17 +28,17 @@ import java.util.Locale;
 public class AdvancedWebView extends WebView {
 
     /** The listener of the page's events. */
-    public interface f_2 {
+    public interface Listener {
         /** A download that the page asks for. */
-        void a(String url, String userAgent, String contentDisposition, String mimetype, long contentLength);
+        void onDownloadRequested(String url, String userAgent, String contentDisposition, String mimetype, long contentLength);
         /** A page started. */
-        void b(String url, Bitmap favicon);
+        void onPageStarted(String url, Bitmap favicon);
         /** A page failed to load. */
-        void c(int errorCode, String description, String failingUrl);
+        void onPageError(int errorCode, String description, String failingUrl);
         /** A link to a host that is not permitted. */
-        void d(String url);
+        void onExternalPageRequest(String url);
         /** A page finished. */
-        void e(String url);
+        void onPageFinished(String url);
     }
 
     private static final String[] FILE_PERMISSIONS =
@@ -46,7 +46,7 @@ public class AdvancedWebView extends WebView {
 
     private final List<String> permittedHosts = new ArrayList<>();
     private Activity activity;
-    private f_2 listener;
+    private Listener listener;
     private ValueCallback<Uri[]> fileCallback;
 
     public AdvancedWebView(Context context, AttributeSet attrs) {
@@ -55,7 +55,7 @@ public class AdvancedWebView extends WebView {
     }
 
     /** Keeps the activity and the listener, and joins the web view's callbacks to the listener. */
-    public void q(Activity activity, f_2 listener) {
+    public void setListener(Activity activity, Listener listener) {
         this.activity = activity;
         this.listener = listener;
         setWebViewClient(new WebViewClient() {
@@ -63,23 +63,23 @@ public class AdvancedWebView extends WebView {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 String host = Uri.parse(url).getHost();
                 if (host == null || permittedHosts.contains(host.toLowerCase(Locale.ROOT))) return false;
-                listener.d(url);
+                listener.onExternalPageRequest(url);
                 return true;
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                listener.b(url, favicon);
+                listener.onPageStarted(url, favicon);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                listener.e(url);
+                listener.onPageFinished(url);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                listener.c(errorCode, description, failingUrl);
+                listener.onPageError(errorCode, description, failingUrl);
             }
         });
         setWebChromeClient(new WebChromeClient() {
@@ -92,20 +92,20 @@ public class AdvancedWebView extends WebView {
                         return true;
                     }
                 }
-                v();
+                showFileChooser();
                 return true;
             }
         });
-        setDownloadListener(listener::a);
+        setDownloadListener(listener::onDownloadRequested);
     }
 
     /** The hosts whose pages open in this web view. */
-    public void a(Collection<String> hosts) {
+    public void addPermittedHostnames(Collection<String> hosts) {
         permittedHosts.addAll(hosts);
     }
 
     /** Hands the download to the system's DownloadManager, into the public Downloads folder. */
-    public static void f(Context context, String url, String fileName) {
+    public static void handleDownload(Context context, String url, String fileName) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
@@ -113,7 +113,7 @@ public class AdvancedWebView extends WebView {
     }
 
     /** The file permissions are granted: opens the chooser for the pending file input. */
-    public void v() {
+    public void showFileChooser() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
@@ -122,13 +122,13 @@ public class AdvancedWebView extends WebView {
     }
 
     /** The file permissions are refused: cancels the pending file input. */
-    public void m() {
+    public void cancelFileChooser() {
         if (fileCallback != null) fileCallback.onReceiveValue(null);
         fileCallback = null;
     }
 
     /** Hands the chosen file or files to the pending file input, or cancels it. */
-    public void j(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (fileCallback == null) return;
         Uri[] files = null;
         if (resultCode == Activity.RESULT_OK && intent != null) {

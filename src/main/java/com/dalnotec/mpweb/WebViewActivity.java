@@ -48,7 +48,7 @@ import java.util.Locale;
  * Hosts the web app and turns push messages, barcode scans and downloads into calls on the page's
  * JavaScript.
  */
-public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRefreshListener, AdvancedWebView.f_2 {
+public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRefreshListener, AdvancedWebView.Listener {
 
     // Whitelisted host domains. Any URL opened within the web view not using one of these domains will open in an external app
     private static final List<String> devHosts =
@@ -236,7 +236,7 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
 
     // Handle download links
     @Override
-    public void a(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+    public void onDownloadRequested(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         // Kept in fields because, without permission, the download resumes later in
         // onRequestPermissionsResult case 5000.
         downloadUrl = url;
@@ -245,11 +245,11 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void b(String url, Bitmap bitmap) { }
+    public void onPageStarted(String url, Bitmap favicon) { }
 
     // Connection error
     @Override
-    public void c(int i, String errorMessage, String url) {
+    public void onPageError(int errorCode, String errorMessage, String url) {
         Toast.makeText(this, "Unable to contact the server. Please check your connection and try again. " + errorMessage, Toast.LENGTH_LONG).show();
         // Any load error closes the activity after the toast.
         finish();
@@ -257,14 +257,14 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
 
     // Open third-party links in another browser
     @Override
-    public void d(String url) {
+    public void onExternalPageRequest(String url) {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(browserIntent);
     }
 
     // Done loading page
     @Override
-    public void e(String url) {
+    public void onPageFinished(String url) {
         // Stops the spinner started by a pull to refresh.
         swipeRefreshLayout.setRefreshing(false);
     }
@@ -280,7 +280,7 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
         int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-            AdvancedWebView.f(this, downloadUrl, downloadFileName);
+            AdvancedWebView.handleDownload(this, downloadUrl, downloadFileName);
         } else {
             // Request permission if we don't have it
             androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5000);
@@ -360,7 +360,7 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
 
         } else if (requestCode == 51426 || requestCode == 51425) {
             // Handle file uploads
-            webView.j(requestCode, resultCode, intent);
+            webView.onActivityResult(requestCode, resultCode, intent);
         }
     }
 
@@ -388,14 +388,14 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
 
         // Set up the web view and the hosts opening within it
         webView = findViewById(R.id.webview);
-        webView.q(this, this);
+        webView.setListener(this, this);
         webView.setBackgroundResource(R.drawable.background_splash);
         webView.setBackgroundColor(Color.TRANSPARENT);
 
         //add javascript interface for scan methods
         webView.addJavascriptInterface(new ScanJsInterface(this), "JsInterface");
 
-        webView.a(WebViewActivity.productionHosts);
+        webView.addPermittedHostnames(WebViewActivity.productionHosts);
 
         // Specify the user agent
         webView.getSettings().setUserAgentString("MPWAndroid");
@@ -417,12 +417,12 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 51001: {
-                // Both of the two requested permissions must be granted; otherwise webView.m() is
+                // Both requested permissions must be granted; otherwise cancelFileChooser() is
                 // called.
                 if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                    webView.v();
+                    webView.showFileChooser();
                 } else {
-                    webView.m(); // Permissions are NOT granted!
+                    webView.cancelFileChooser(); // Permissions are NOT granted!
                 }
                 break;
             }
@@ -431,7 +431,7 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
             case 5000: {
                 // A denial does nothing further and gives the user no message.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    AdvancedWebView.f(this, downloadUrl, downloadFileName);
+                    AdvancedWebView.handleDownload(this, downloadUrl, downloadFileName);
                 }
 
                 break;
