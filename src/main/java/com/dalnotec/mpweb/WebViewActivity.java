@@ -23,14 +23,18 @@ import android.view.KeyEvent;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.os.HandlerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import androidx.core.os.HandlerCompat;
-
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -195,7 +199,7 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
         int resultCode = api.isGooglePlayServicesAvailable(this, 21);
 
         // Prompt user to update Google Play Services if out of date
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             api.makeGooglePlayServicesAvailable(this);
         }
 
@@ -277,13 +281,13 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
 
     @TargetApi(Build.VERSION_CODES.M)
     public void checkStoragePermissionAndDownload() {
-        int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             AdvancedWebView.handleDownload(this, downloadUrl, downloadFileName);
         } else {
             // Request permission if we don't have it
-            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5000);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5000);
         }
     }
 
@@ -305,8 +309,8 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
         super.onActivityResult(requestCode, resultCode, intent);
 
         // Scan results are matched by this request code. 51426 and 51425 go to the web view.
-        if (requestCode == 49374) {
-            IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
             String message;
             if (scanResult != null) {
@@ -454,8 +458,8 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
         Log.d("WebViewActivity", "onStart!");
 
         // Start listening for new tokens and messages
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver, new IntentFilter("newToken"));
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("messageReceived"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver, new IntentFilter("newToken"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("messageReceived"));
 
         // Get the intent that started this activity
         Intent intent = getIntent();
@@ -499,8 +503,8 @@ public class WebViewActivity extends Activity implements SwipeRefreshLayout.OnRe
         super.onStop();
 
         // Stop listening for new tokens and messages
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     // Load the FCM token and send to server via javascript

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +35,7 @@ public class ScanJsInterfaceTest {
     public void scanOpensTheScannerAndTheBarcodeCallsThePage() {
         page.scanTaskPart("42");
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(49374, scan.requestCode);
+        assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
         assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
         Robolectric.buildActivity(ScanActivity.class, scan.intent).setup();
 
