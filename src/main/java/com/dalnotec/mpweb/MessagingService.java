@@ -34,12 +34,12 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d("MessagingService", "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.d("MessagingService", "Refreshed token: " + token);
 
         // Use a broadcast to let the app decide what to do with the token.
         Intent intent = new Intent("newToken");
-        intent.putExtra("token", s);
+        intent.putExtra("token", token);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
